@@ -1,10 +1,10 @@
 package com.pelvara.knowledge;
 
 import com.pelvara.Pelvara;
+import com.pelvara.api.IPelvaraKnowledgeSource;
 import com.pelvara.api.PelvaraEvents;
 import com.pelvara.config.PelvaraConfig;
 import com.pelvara.platform.Platform;
-import com.pelvara.util.McUtil;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
@@ -122,9 +123,14 @@ public final class KnowledgeCollector {
             }
             List<String> recipes = recipeByItem.getOrDefault(id.toString(), List.of());
             list.add(new ItemKnowledge(id.toString(), displayName, id.getNamespace(),
-                    McUtil.modDisplayName(id.getNamespace()), recipes));
+                    Platform.get().modDisplayName(id.getNamespace()), recipes));
         }
 
+        // 其他模组通过 ServiceLoader 注册的知识源（本方法在后台线程执行，故显式指定类加载器）
+        for (IPelvaraKnowledgeSource source : ServiceLoader.load(IPelvaraKnowledgeSource.class,
+                IPelvaraKnowledgeSource.class.getClassLoader())) {
+            list.addAll(source.provideKnowledge());
+        }
         PelvaraEvents.post(new PelvaraEvents.KnowledgeScan(list));
 
         // 可选导出 JSON

@@ -571,6 +571,7 @@ public class AssistantScreen extends Screen {
         super(Component.translatable("gui.pelvara.assistant.title"));
         this.winW = PelvaraConfig.WINDOW_WIDTH.get();
         this.winH = PelvaraConfig.WINDOW_HEIGHT.get();
+        this.zoom = PelvaraConfig.FONT_SCALE.get().floatValue();
     }
 
     public void presetItemContext(ItemContext ctx) {
@@ -1110,8 +1111,10 @@ public class AssistantScreen extends Screen {
                 }
             }
             if (!m.items.isEmpty()) {
-                for (ChatHistoryStore.ItemCard card : m.items) {
-                    items.add(new RenderItem.ItemCard(card, f, maxCardW));
+                if (PelvaraConfig.SHOW_ITEM_CARDS.get()) {
+                    for (ChatHistoryStore.ItemCard card : m.items) {
+                        items.add(new RenderItem.ItemCard(card, f, maxCardW));
+                    }
                 }
                 // Mark this user message's first item as seed for the NEXT AI
                 // message's recipe grid.

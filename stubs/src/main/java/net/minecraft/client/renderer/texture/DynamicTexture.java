@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's DynamicTexture: written from the mod's calls, not the game's code.
+package net.minecraft.client.renderer.texture;
+
+import com.mojang.blaze3d.platform.NativeImage;
+
+import java.util.function.Supplier;
+
+/** A texture made from an image in memory. */
+public final class DynamicTexture {
+    private final Supplier<String> label;
+    private final NativeImage pixels;
+
+    public DynamicTexture(Supplier<String> label, NativeImage pixels) {
+        this.label = label;
+        this.pixels = pixels;
+    }
+
+    public NativeImage getPixels() {
+        return pixels;
+    }
+
+    @Override
+    public String toString() {
+        return label.get() + " " + pixels.getWidth() + "x" + pixels.getHeight();
+    }
+}
