@@ -28,7 +28,7 @@ public final class ModConfigSpec {
         } catch (Exception e) {
             throw new IllegalStateException("Cannot create " + path.getParent(), e);
         }
-        file = CommentedFileConfig.builder(path, TomlFormat.instance()).preserveInsertionOrder().build();
+        file = CommentedFileConfig.builder(path, TomlFormat.instance()).preserveInsertionOrder().sync().build();
         file.load();
         for (ConfigValue<?> v : values) {
             v.read(file.get(v.path));
