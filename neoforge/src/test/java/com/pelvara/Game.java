@@ -26,11 +26,11 @@ public final class Game {
         return Main.exec(lines);
     }
 
-    /** Lets time pass until the open screen draws the text; returns that frame. */
+    /** Lets time pass until the open screen draws the text and no reply is streaming in; returns that frame. */
     public static String awaitScreen(String text) {
         for (int i = 0; i < 100; i++) {
             String frame = Main.exec("wait 100", "screen");
-            if (frame.contains(text)) {
+            if (frame.contains(text) && !frame.contains("▌")) {
                 return frame;
             }
         }
