@@ -589,6 +589,7 @@ public class SettingsScreen extends Screen {
 			int fieldW = Math.max(110, w - (fieldX - x) - 8);
 			box = new EditBox(font, fieldX, displayY() + 2, fieldW, 16,
 					Component.literal(this.label));
+			box.setMaxLength(2048);
 			if (encrypted) {
 				// 内置默认密钥保持隐藏（显示为空 + 提示），以免被读取。
 				if (isBuiltinDefaultKey()) {
@@ -600,7 +601,6 @@ public class SettingsScreen extends Screen {
 			} else {
 				box.setValue(cfg.get());
 			}
-			box.setMaxLength(2048);
 			addWidget(screen, box);
 		}
 
