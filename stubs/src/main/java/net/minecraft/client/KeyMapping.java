@@ -41,11 +41,6 @@ public class KeyMapping {
         return true;
     }
 
-    @Override
-    public String toString() {
-        return name + " (" + type + " " + defaultKey + ", " + category.id() + ")";
-    }
-
     /** A group of key mappings in the controls screen. */
     public record Category(Identifier id) {
     }

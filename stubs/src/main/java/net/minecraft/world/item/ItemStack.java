@@ -44,9 +44,4 @@ public final class ItemStack {
     public Map<String, Object> getComponents() {
         return components;
     }
-
-    @Override
-    public String toString() {
-        return getCount() + " " + getItem();
-    }
 }

@@ -8,7 +8,7 @@ import net.minecraft.network.chat.Component;
 
 /** A rectangle on a screen with a message, that can be clicked and can hold the keyboard focus. */
 public abstract class AbstractWidget {
-    private int x;
+    private final int x;
     private int y;
     private final int width;
     private final int height;
@@ -25,7 +25,6 @@ public abstract class AbstractWidget {
 
     public int getX() { return x; }
     public int getY() { return y; }
-    public void setX(int x) { this.x = x; }
     public void setY(int y) { this.y = y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }

@@ -14,13 +14,4 @@ public final class DynamicTexture {
         this.label = label;
         this.pixels = pixels;
     }
-
-    public NativeImage getPixels() {
-        return pixels;
-    }
-
-    @Override
-    public String toString() {
-        return label.get() + " " + pixels.getWidth() + "x" + pixels.getHeight();
-    }
 }

@@ -13,8 +13,4 @@ public final class TextureManager {
     public void register(Identifier id, DynamicTexture texture) {
         textures.put(id, texture);
     }
-
-    public DynamicTexture getTexture(Identifier id) {
-        return textures.get(id);
-    }
 }
