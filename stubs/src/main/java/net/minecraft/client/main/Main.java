@@ -224,7 +224,7 @@ public final class Main {
             System.out.println("> " + command);
             Screen before = mc.gui.screen();
             try {
-                run(command.split("\\s+"), command.replaceFirst("^\\S+\\s*", ""));
+                run(command.split("\\s+"), afterFirstWord(command));
             } catch (Exception e) {
                 System.out.println("error: " + e.getMessage());
             }
@@ -237,11 +237,11 @@ public final class Main {
     private static void run(String[] a, String rest) throws Exception {
         switch (a[0]) {
             case "item" -> {
-                Item item = new Item(Component.literal(rest.replaceFirst("^\\S+\\s*", "")));
+                Item item = new Item(Component.literal(afterFirstWord(rest)));
                 BuiltInRegistries.ITEM.register(Identifier.parse(a[1]), item);
             }
             case "entity" -> BuiltInRegistries.ENTITY_TYPE.register(Identifier.parse(a[1]),
-                    new EntityType(Component.literal(rest.replaceFirst("^\\S+\\s*", ""))));
+                    new EntityType(Component.literal(afterFirstWord(rest))));
             case "recipe" -> {
                 List<ItemStack> cells = new ArrayList<>();
                 for (int i = 4; i < a.length; i++) {
@@ -357,6 +357,10 @@ public final class Main {
             }
             default -> System.out.println("unknown command: " + a[0]);
         }
+    }
+
+    private static String afterFirstWord(String text) {
+        return text.replaceFirst("^\\S+\\s*", "");
     }
 
     private static String describe(Screen s) {
