@@ -8,6 +8,7 @@ import com.pelvara.config.PelvaraConfig;
 import com.pelvara.interaction.ItemContext;
 import com.pelvara.interaction.ItemContextBuilder;
 import com.pelvara.knowledge.KnowledgeCollector;
+import com.pelvara.knowledge.RecipeLookup;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.LevelLoadingScreen;
@@ -31,6 +32,8 @@ public final class PelvaraClient {
             lastSeenPlayer = player;
             disclaimerPending = PelvaraConfig.SHOW_DISCLAIMER.get();
             disclaimerRetries = 0;
+            KnowledgeCollector.invalidate();
+            RecipeLookup.invalidate();
         }
         if (disclaimerPending) {
             Screen cur = mc.gui.screen();

@@ -49,6 +49,9 @@ public final class ItemContext {
         StringBuilder sb = new StringBuilder();
         sb.append("[物品上下文] 来源: ").append(sourceDescription).append('\n');
         for (int i = 0; i < items.size(); i++) {
+            if (i > 0) {
+                sb.append('\n');
+            }
             ItemInfo it = items.get(i);
             sb.append(i + 1).append(". ").append(it.displayName())
                     .append(" (注册表ID: ").append(it.registryId());

@@ -82,6 +82,18 @@ class KnowledgeTest {
     }
 
     @Test
+    void aNewWorldRebuildsTheKnowledgeAndTheRecipeGrids() {
+        String piston = "minecraft:sticky_piston";
+        assertTrue(RecipeLookup.findShaped(piston).isEmpty());
+        Game.run("leave", "recipe minecraft:crafting_shaped " + piston + " 1 " + P + " " + P + " " + P + " " + P,
+                "join", "tick");
+        KnowledgeIndex index = KnowledgeCollector.loadAsync(Minecraft.getInstance().level).join();
+        assertEquals(List.of("crafting_shaped:Oak Planks + Oak Planks + Oak Planks + Oak Planks -> 1x Sticky Piston"),
+                index.byId(piston).recipes());
+        assertEquals(2, RecipeLookup.findShaped(piston).orElseThrow().width());
+    }
+
+    @Test
     void settingsRebuildShowsTheNewCount() {
         int before = KnowledgeCollector.current().size();
         assertTrue(Game.run("mods", "click Knowledge", "screen").contains("\"" + before + " items\""));

@@ -735,6 +735,11 @@ public class SettingsScreen extends Screen {
 			return cfg.get() ? net.minecraft.client.resources.language.I18n.get("gui.pelvara.settings.common.on")
 					: net.minecraft.client.resources.language.I18n.get("gui.pelvara.settings.common.off");
 		}
+
+		@Override
+		void reset() {
+			cfg.set(cfg.getDefault());
+		}
 	}
 
 	private static final class ChoiceEntry extends Entry {
@@ -776,6 +781,11 @@ public class SettingsScreen extends Screen {
 				return net.minecraft.client.resources.language.I18n.get(labels.get(idx));
 			}
 			return cfg.get();
+		}
+
+		@Override
+		void reset() {
+			cfg.set(cfg.getDefault());
 		}
 	}
 

@@ -47,6 +47,12 @@ class SystemPromptBuilderTest {
         assertTrue(prompt.contains(STICK.toPromptText()));
         assertTrue(prompt.contains("- Stick [minecraft:stick] (来源模组: Minecraft) | 配方: crafting_shaped:Oak Planks + Oak Planks -> 4x Stick"), prompt);
 
+        ItemContext two = new ItemContext();
+        two.addItem(new ItemContext.ItemInfo("minecraft:stick", "Stick", "minecraft", 1, ""));
+        two.addItem(new ItemContext.ItemInfo("minecraft:sticky_piston", "Sticky Piston", "minecraft", 2, ""));
+        assertTrue(SystemPromptBuilder.build(two).contains("\n1. Stick (注册表ID: minecraft:stick, 模组: minecraft)\n"
+                + "2. Sticky Piston (注册表ID: minecraft:sticky_piston, 模组: minecraft, 数量: 2)\n"), "one item a line");
+
         PelvaraConfig.CHAT_INCLUDE_ITEM_CONTEXT.set(false);
         String off = SystemPromptBuilder.build(STICK);
         assertFalse(off.contains("[物品上下文]") || off.contains("[minecraft:stick]"), off);

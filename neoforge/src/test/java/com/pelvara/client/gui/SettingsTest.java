@@ -49,9 +49,15 @@ class SettingsTest {
     @Test
     void resetRestoresTheTabsDefaults() {
         PelvaraConfig.CHAT_MAX_TOKENS.set(100);
+        PelvaraConfig.CHAT_INCLUDE_ITEM_CONTEXT.set(false);
         assertTrue(Game.run("mods", "click Chat", "screen").contains("\"100\""));
         assertTrue(Game.run("click Reset Defaults", "screen").contains("\"4096\""));
         assertEquals(4096, PelvaraConfig.CHAT_MAX_TOKENS.get());
+        assertTrue(PelvaraConfig.CHAT_INCLUDE_ITEM_CONTEXT.get(), "a toggle is reset too");
+
+        PelvaraConfig.API_PROVIDER_MODE.set("custom");
+        Game.run("press escape", "mods", "click Reset Defaults");
+        assertEquals("builtin", PelvaraConfig.API_PROVIDER_MODE.get(), "and a choice");
     }
 
     @Test
