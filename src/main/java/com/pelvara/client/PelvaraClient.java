@@ -27,14 +27,14 @@ public final class PelvaraClient {
         Minecraft mc = Minecraft.getInstance();
         LocalPlayer player = mc.player;
         if (player == null) return;
-        // 检测新会话：重置声明显示状态
-        if (player != lastSeenPlayer) {
-            lastSeenPlayer = player;
+        // 检测新会话（按连接区分；重生、切换维度只换玩家实例）：重置声明显示状态
+        if (lastSeenPlayer == null || player.connection != lastSeenPlayer.connection) {
             disclaimerPending = PelvaraConfig.SHOW_DISCLAIMER.get();
             disclaimerRetries = 0;
             KnowledgeCollector.invalidate();
             RecipeLookup.invalidate();
         }
+        lastSeenPlayer = player;
         if (disclaimerPending) {
             Screen cur = mc.gui.screen();
             if (cur == null || cur instanceof LevelLoadingScreen) {

@@ -78,7 +78,11 @@ public final class ItemContextBuilder {
     }
 
     private static boolean addPointed(Minecraft mc, Player player, ItemContext ctx) {
-        HitResult hit = player.pick(6.0D, 1.0F, false);
+        // 准星指向的方块或实体（游戏每帧更新；可能尚未计算）
+        HitResult hit = mc.hitResult;
+        if (hit == null) {
+            return false;
+        }
         if (hit.getType() == HitResult.Type.BLOCK && hit instanceof BlockHitResult bhr) {
             BlockState state = player.level().getBlockState(bhr.getBlockPos());
             ItemStack stack = new ItemStack(state.getBlock());
@@ -119,8 +123,8 @@ public final class ItemContextBuilder {
         String regId = id != null ? id.toString() : stack.getItem().toString();
         String displayName = stack.getHoverName().getString();
         String nbt = "";
-        if (PelvaraConfig.INCLUDE_NBT.get() && !stack.getComponents().isEmpty()) {
-            String s = stack.getComponents().toString();
+        if (PelvaraConfig.INCLUDE_NBT.get() && !stack.getComponentsPatch().isEmpty()) {
+            String s = stack.getComponentsPatch().toString();
             nbt = s.length() > 256 ? s.substring(0, 256) + "..." : s;
         }
         String modId = id != null ? id.getNamespace() : "";

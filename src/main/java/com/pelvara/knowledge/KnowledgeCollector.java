@@ -51,6 +51,8 @@ public final class KnowledgeCollector {
     private static volatile KnowledgeIndex cached;
     /** 后台构建中的 Future，避免重复触发。 */
     private static volatile CompletableFuture<KnowledgeIndex> loading;
+    /** 失效次数：后台构建完成时若已失效（换世界/重建），其结果不写入缓存。 */
+    private static int generation;
 
     /** 异步加载（不阻塞调用线程）。已有缓存则立即返回。 */
     public static synchronized CompletableFuture<KnowledgeIndex> loadAsync(Level level) {
@@ -58,9 +60,14 @@ public final class KnowledgeCollector {
             return CompletableFuture.completedFuture(cached);
         }
         if (loading == null) {
+            int gen = generation;
             loading = CompletableFuture.supplyAsync(() -> {
                 KnowledgeIndex idx = collect(level);
-                cached = idx;
+                synchronized (KnowledgeCollector.class) {
+                    if (gen == generation) {
+                        cached = idx;
+                    }
+                }
                 return idx;
             });
         }
@@ -71,6 +78,7 @@ public final class KnowledgeCollector {
     public static synchronized void invalidate() {
         cached = null;
         loading = null;
+        generation++;
     }
 
     /** 获取已缓存的索引，可能为null(尚未构建)。 */

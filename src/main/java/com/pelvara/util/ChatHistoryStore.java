@@ -22,7 +22,7 @@ public final class ChatHistoryStore {
     public record ItemCard(String registryId, String displayName, String modId, int count, String info) {}
 
     public record Entry(String role, String text, List<String> images,
-                        List<ItemCard> items, List<String> suggestions) {}
+                        List<ItemCard> items, List<String> suggestions, List<String> commands) {}
 
     private ChatHistoryStore() {
     }

@@ -6,6 +6,7 @@ import com.pelvara.config.PelvaraConfig;
 
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -91,6 +92,19 @@ class KnowledgeTest {
         assertEquals(List.of("crafting_shaped:Oak Planks + Oak Planks + Oak Planks + Oak Planks -> 1x Sticky Piston"),
                 index.byId(piston).recipes());
         assertEquals(2, RecipeLookup.findShaped(piston).orElseThrow().width());
+    }
+
+    @Test
+    void aBuildInvalidatedBeforeItEndsIsNotServed() {
+        CompletableFuture<KnowledgeIndex> build;
+        synchronized (KnowledgeCollector.class) { // the build waits for this lock, so it ends after the invalidation
+            KnowledgeCollector.invalidate();
+            build = KnowledgeCollector.loadAsync(Minecraft.getInstance().level);
+            KnowledgeCollector.invalidate();
+        }
+        build.join();
+        assertNull(KnowledgeCollector.current());
+        KnowledgeCollector.loadAsync(Minecraft.getInstance().level).join();
     }
 
     @Test

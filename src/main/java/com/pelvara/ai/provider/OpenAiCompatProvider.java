@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 /** OpenAI 兼容接口的流式对话实现。支持 tool_calls 与 reasoning_content。 */
@@ -215,6 +216,8 @@ public final class OpenAiCompatProvider implements AiProvider {
             }
             Pelvara.LOGGER.info("Pelvara: AI request url={} model={} round={} timeout={}s",
                     baseUrl, model, depth, timeoutSeconds);
+            // 已回调错误（如整体超时）后置位：流式读取随即停止，不再回调增量与完成
+            AtomicBoolean failed = new AtomicBoolean();
 
             client.sendAsync(rb.build(), HttpResponse.BodyHandlers.ofInputStream())
                     .thenAcceptAsync(resp -> {
@@ -237,7 +240,7 @@ public final class OpenAiCompatProvider implements AiProvider {
                             boolean done = false;
 
                             String line;
-                            while (!done && (line = reader.readLine()) != null) {
+                            while (!done && (line = reader.readLine()) != null && !failed.get()) {
                                 if (!line.startsWith("data:")) continue;
                                 String data = line.substring(5).trim();
                                 if (data.isEmpty()) continue;
@@ -293,6 +296,7 @@ public final class OpenAiCompatProvider implements AiProvider {
                                 } catch (Exception ignored) {
                                 }
                             }
+                            if (failed.get()) return;
 
                             boolean hasToolCalls = "tool_calls".equals(finishReason[0]) && !toolCalls.isEmpty();
                             Pelvara.LOGGER.info("Pelvara: AI stream done, len={} finish={} tools={}",
@@ -307,8 +311,8 @@ public final class OpenAiCompatProvider implements AiProvider {
                                 }
                                 full.append("\n\n⚠ 连接中断，以上内容可能不完整");
                             }
-                            if (full.length() == 0 && !"tool_calls".equals(finishReason[0])) {
-                                // 非工具调用轮且内容为空：回调错误而非空字符串
+                            if (full.length() == 0 && !(hasToolCalls && depth < MAX_TOOL_ROUNDS)) {
+                                // 不再发起工具调用轮且内容为空：回调错误而非空字符串
                                 onError.accept(new RuntimeException("AI 未返回任何内容，请重试"));
                                 return;
                             }
@@ -342,9 +346,10 @@ public final class OpenAiCompatProvider implements AiProvider {
                             onError.accept(e);
                         }
                     }, executor)
-                    // 整体超时：超过 timeoutSeconds + 30 秒以 TimeoutException 失败，交由 exceptionally 回调错误
+                    // 整体超时：超过 timeoutSeconds + 30 秒以 TimeoutException 失败，交由 exceptionally 回调错误并停止流式读取
                     .orTimeout(timeoutSeconds + 30L, TimeUnit.SECONDS)
                     .exceptionally(ex -> {
+                        failed.set(true);
                         Pelvara.LOGGER.warn("Pelvara: AI request failed: {}", ex.toString());
                         onError.accept(ex);
                         return null;

@@ -65,7 +65,7 @@ public class AssistantScreen extends Screen {
     private void persistHistory() {
         java.util.List<ChatHistoryStore.Entry> out = new java.util.ArrayList<>();
         for (Msg m : messages) {
-            out.add(new ChatHistoryStore.Entry(m.role, m.text, m.images, m.items, m.suggestions));
+            out.add(new ChatHistoryStore.Entry(m.role, m.text, m.images, m.items, m.suggestions, m.commands));
         }
         ChatHistoryStore.save(out);
     }
@@ -83,7 +83,7 @@ public class AssistantScreen extends Screen {
                     ? java.util.List.of() : e.items();
             java.util.List<String> sugg = e.suggestions() == null
                     ? java.util.List.of() : e.suggestions();
-            messages.add(new Msg(e.role(), e.text(), imgs, cards, sugg));
+            messages.add(new Msg(e.role(), e.text(), imgs, cards, sugg, e.commands()));
             for (String url : imgs) {
                 ImageCache.load(url, u -> { }, t -> { });
             }
@@ -146,12 +146,14 @@ public class AssistantScreen extends Screen {
             final int color;
             final int h;
             final int w;
+            final float scale;
 
-            Text(String text, int color, int h, int w) {
+            Text(String text, int color, int h, int w, float scale) {
                 this.text = text;
                 this.color = color;
                 this.h = h;
                 this.w = w;
+                this.scale = scale;
             }
 
             int height() {
@@ -164,7 +166,12 @@ public class AssistantScreen extends Screen {
 
             @Override
             void render(GuiGraphicsExtractor g, Font f, int x, int y) {
-                g.text(f, Component.literal(text), x, y, color);
+                // Drawn at the window's zoom.
+                g.pose().pushMatrix();
+                g.pose().translate(x, y);
+                g.pose().scale(scale, scale);
+                g.text(f, Component.literal(text), 0, 0, color);
+                g.pose().popMatrix();
             }
         }
 
@@ -881,9 +888,10 @@ public class AssistantScreen extends Screen {
         // `code` → code
         s = s.replaceAll("`([^`]+)`", "$1");
         // *italic* / _italic_ → italic (only when not already inside
-        // a bold block we just removed — safe enough for display)
+        // a bold block we just removed — safe enough for display); underscores
+        // inside a word, as in registry ids, are kept
         s = s.replaceAll("\\*([^*]+)\\*", "$1");
-        s = s.replaceAll("_([^_]+)_", "$1");
+        s = s.replaceAll("(?<!\\w)_([^_]+)_(?!\\w)", "$1");
         // Leading-`#` heading markers per line
         s = s.replaceAll("(?m)^#{1,6}\\s+", "");
         // Leading-`>` blockquote markers
@@ -926,9 +934,11 @@ public class AssistantScreen extends Screen {
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         if (event.button() == 0) {
+            // Chips answer only inside the visible transcript, not where they are clipped.
+            boolean inTranscript = event.y() >= winY + TITLE_BAR_H && event.y() < winY + winH - INPUT_H;
             // Command chips take priority — clicking one opens the chat screen.
             for (RenderItem.CommandChip c : activeCommands) {
-                if (c.contains(event.x(), event.y())) {
+                if (inTranscript && c.contains(event.x(), event.y())) {
                     Minecraft.getInstance().gui.setScreen(
                             new net.minecraft.client.gui.screens.ChatScreen(c.command, false));
                     return true;
@@ -936,7 +946,7 @@ public class AssistantScreen extends Screen {
             }
             // Suggestion chips submit a new AI round on click.
             for (RenderItem.Suggestion s : activeSuggestions) {
-                if (s.contains(event.x(), event.y())) {
+                if (inTranscript && s.contains(event.x(), event.y())) {
                     sendMessage(s.text, null);
                     return true;
                 }
@@ -1087,10 +1097,10 @@ public class AssistantScreen extends Screen {
             }
             String text = ai ? cleanMarkdown(m.text) : m.text;
             if (!text.isBlank()) {
-                for (FormattedCharSequence line : f.split(Component.literal(text), maxCardW)) {
+                for (FormattedCharSequence line : f.split(Component.literal(text), (int) (maxCardW / zoom))) {
                     String s = fcsToString(line);
                     items.add(new RenderItem.Text(s, ai ? 0xFFC9D9CB : 0xFFE8D9A0,
-                            lineHeight(), f.width(s)));
+                            lineHeight(), (int) (f.width(s) * zoom), zoom));
                 }
             }
             if (!m.images.isEmpty()) {
@@ -1135,7 +1145,7 @@ public class AssistantScreen extends Screen {
                 }
             }
             if (items.isEmpty()) {
-                items.add(new RenderItem.Text(" ", 0xFFC9D9CB, lineHeight(), 0));
+                items.add(new RenderItem.Text(" ", 0xFFC9D9CB, lineHeight(), 0, zoom));
             }
             blocks.add(new MsgBlock(m, items, maxW));
         }
@@ -1151,9 +1161,9 @@ public class AssistantScreen extends Screen {
             String s = SUGGEST_LINE.matcher(stripImageUrls(cleanMarkdown(streaming.toString())))
                     .replaceAll(" ");
             if (s.isBlank()) s = I18n.get("gui.pelvara.assistant.responding");
-            for (FormattedCharSequence line : f.split(Component.literal(s + "▌"), maxCardW)) {
+            for (FormattedCharSequence line : f.split(Component.literal(s + "▌"), (int) (maxCardW / zoom))) {
                 String ls = fcsToString(line);
-                items.add(new RenderItem.Text(ls, 0xFFC9D9CB, lineHeight(), f.width(ls)));
+                items.add(new RenderItem.Text(ls, 0xFFC9D9CB, lineHeight(), (int) (f.width(ls) * zoom), zoom));
             }
             blocks.add(new MsgBlock(new Msg("AI", "", java.util.List.of(), java.util.List.of()), items, maxW));
         }

@@ -35,7 +35,12 @@ public final class ImageCache {
 
     public static void load(String url, Consumer<String> onLoaded, Consumer<Throwable> onError) {
         if (IMAGES.containsKey(url) && TEXTURES.containsKey(url)) { onLoaded.accept(url); return; }
-        fetch(url, 1, onLoaded, onError);  // retries=1：失败后再试一次
+        try {
+            fetch(url, 1, onLoaded, onError);  // retries=1：失败后再试一次
+        } catch (IllegalArgumentException badUrl) {
+            // 地址无法解析：不重试，记录错误并回调，不抛给调用方
+            retryOrFail(url, 0, badUrl, onLoaded, onError);
+        }
     }
 
     private static void fetch(String url, int retries, Consumer<String> onLoaded, Consumer<Throwable> onError) {
@@ -72,6 +77,7 @@ public final class ImageCache {
                                     .register(id, new DynamicTexture(() -> "pelvara-img", img));
                             IMAGES.put(url, img);
                             TEXTURES.put(url, id);
+                            ERRORS.remove(url);
                             onLoaded.accept(url);
                         } catch (Exception registerError) {
                             ERRORS.put(url, "纹理注册失败");

@@ -96,6 +96,10 @@ public class SettingsScreen extends Screen {
 		for (int i = 0; i < Tab.values().length; i++) {
 			Tab t = Tab.values()[i];
 			Button btn = Button.builder(Component.translatable(t.key), b -> {
+				// 切换前保留当前 Tab 已输入的值
+				for (Entry e : entries) {
+					e.save();
+				}
 				currentTab = t;
 				rebuild();
 			}).bounds(8, contentTop + 2 + i * 24, TAB_W, 20).build();
@@ -116,10 +120,13 @@ public class SettingsScreen extends Screen {
 		applyScroll();
 	}
 
-	/** 把滚动偏移应用到仍在使用的条目上。 */
+	/** 把滚动偏移应用到仍在使用的条目上；滚出内容区域的小部件隐藏（不绘制、不响应点击）。 */
 	private void applyScroll() {
 		for (Entry e : entries) {
 			e.setScroll(scroll);
+			for (AbstractWidget w : e.widgets) {
+				w.visible = w.getY() >= contentTop && w.getY() + w.getHeight() <= contentBottom;
+			}
 		}
 	}
 
@@ -301,6 +308,10 @@ public class SettingsScreen extends Screen {
 
 	/** 异步：通过自定义 URL + API Key 拉取模型列表，刷新下拉选项。 */
 	private void fetchModels() {
+		// 先保留已输入的值（如刚填写的 API Key），rebuild 会重建输入框
+		for (Entry e : entries) {
+			e.save();
+		}
 		String base = PelvaraConfig.API_CUSTOM_URL.get();
 		if (base == null || base.isBlank()) {
 			modelFetchStatus = net.minecraft.client.resources.language.I18n.get("gui.pelvara.settings.status.select_vendor");

@@ -13,6 +13,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.phys.HitResult;
 
 /** The client: its world and player while joined, the open screen, input, and the client-thread task queue. */
 public final class Minecraft {
@@ -21,6 +22,8 @@ public final class Minecraft {
     public final Path gameDirectory;
     public volatile LocalPlayer player;
     public volatile ClientLevel level;
+    /** What the crosshair points at: a block or an entity within reach, else a miss. */
+    public volatile HitResult hitResult;
     public final Gui gui = new Gui(this);
     public final MouseHandler mouseHandler = new MouseHandler();
     public final Font font = new Font();

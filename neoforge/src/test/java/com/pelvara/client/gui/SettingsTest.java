@@ -10,6 +10,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.client.Minecraft;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,8 +35,8 @@ class SettingsTest {
         assertTrue(Game.run("mods", "click Chat", "screen").contains("\"System prompt\""));
         Game.run("click gui.pelvara.settings.entry.temperature", "press backspace", "press backspace",
                 "press backspace", "type 0.3", "click Knowledge", "click Save & Close");
-        // the tab switch rebuilt the entries: only the Knowledge tab's fields were saved
-        assertEquals(0.7, PelvaraConfig.CHAT_TEMPERATURE.get());
+        // the tab switch keeps what was typed
+        assertEquals(0.3, PelvaraConfig.CHAT_TEMPERATURE.get());
         Game.run("mods", "click Chat", "click gui.pelvara.settings.entry.temperature", "press backspace",
                 "type 4", "click gui.pelvara.settings.entry.system_prompt", "type  Be brief.", "click Save & Close");
         String file = Files.readString(Game.dir.resolve("config/pelvara-client.toml"));
@@ -44,6 +46,15 @@ class SettingsTest {
         assertTrue(restarted.contains("\"0.4\""), restarted);
         assertTrue(PelvaraConfig.CHAT_SYSTEM_PROMPT.get().startsWith(PelvaraConfig.CHAT_SYSTEM_PROMPT.getDefault()),
                 "the whole prompt is kept, not only what fits a default-sized field");
+    }
+
+    @Test
+    void fieldsScrolledOutOfTheContentAreaAreHiddenAndTakeNoClick() {
+        Game.run("mods", "click Interaction");
+        Minecraft.getInstance().gui.screen().init(640, 200); // a smaller window: the content area ends at 160
+        assertFalse(Game.run("screen").contains("text 468,168 \"ON\""), "the fifth toggle is not drawn over the bottom bar");
+        assertTrue(Game.run("click 450 175").contains("[screen] none"), "Save & Close is pressed, not the toggle");
+        assertTrue(PelvaraConfig.INCLUDE_RECIPES.get());
     }
 
     @Test

@@ -9,6 +9,9 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,6 +31,9 @@ class WindowTest {
     void disclaimerIsShownOnJoiningUntilDontShowAgain() throws Exception {
         assertTrue(Game.run("join", "tick").contains(DISCLAIMER));
         assertTrue(Game.run("click OK").contains("[screen] none"));
+        Minecraft mc = Minecraft.getInstance();
+        mc.player = new LocalPlayer(mc.level, mc.player.connection); // a respawn: same connection, new player
+        assertFalse(Game.run("tick").contains(DISCLAIMER), "a respawn is no new session");
         assertTrue(Game.run("leave", "join", "tick").contains(DISCLAIMER));
         Game.run("click Don't show this again", "click OK");
         assertFalse(PelvaraConfig.SHOW_DISCLAIMER.get());
@@ -45,9 +51,10 @@ class WindowTest {
         assertTrue(frame.contains("text 88,16 \"✦ Pelvara Assistant\""), frame);
         assertTrue(frame.contains("\"1.5x\""), "the starting zoom is the font scale");
 
-        frame = Game.run("drag 200 20 250 40", "scroll 300 150 1 ctrl", "screen");
+        frame = Game.run("drag 200 20 250 40", "scroll 300 150 1 ctrl", "type zoomed", "press enter", "screen");
         assertTrue(frame.contains("text 138,36 \"✦ Pelvara Assistant\""), frame);
         assertTrue(frame.contains("\"1.6x\""), frame);
+        assertTrue(frame.contains(" 1.6x \"zoomed\""), "the transcript's text is drawn at the zoom: " + frame);
 
         assertTrue(Game.run("key key.pelvara.open_assistant", "tick").contains("[screen] none"));
         Game.run("key key.pelvara.open_assistant", "tick");

@@ -5,6 +5,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
+
+import org.joml.Matrix3x2fStack;
+import org.joml.Vector2f;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -14,10 +18,12 @@ import net.minecraft.world.item.ItemStack;
 /**
  * Records what one frame draws: texts, item icons and images with their positions, leaving out
  * what lies outside the active scissor. Fills and outlines are accepted and not recorded.
+ * Texts are placed through the pose; one drawn scaled shows its scale before the quotes.
  */
 public final class GuiGraphicsExtractor {
     private final List<String> drawn = new ArrayList<>();
     private final Deque<int[]> scissors = new ArrayDeque<>();
+    private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
 
     /** One line per drawn element, in drawing order. */
     public List<String> drawn() {
@@ -30,6 +36,10 @@ public final class GuiGraphicsExtractor {
     public void outline(int x, int y, int width, int height, int color) {
     }
 
+    public Matrix3x2fStack pose() {
+        return pose;
+    }
+
     public void enableScissor(int x1, int y1, int x2, int y2) {
         scissors.push(new int[]{x1, y1, x2, y2});
     }
@@ -40,8 +50,13 @@ public final class GuiGraphicsExtractor {
 
     public void text(Font font, Component text, int x, int y, int color) {
         String s = text.getString();
-        if (visible(x, y, font.width(s), font.lineHeight)) {
-            drawn.add("text " + x + "," + y + " \"" + s + "\"");
+        Vector2f at = pose.transformPosition(x, y, new Vector2f());
+        float scale = pose.m00();
+        int px = Math.round(at.x);
+        int py = Math.round(at.y);
+        if (visible(px, py, Math.round(font.width(s) * scale), Math.round(font.lineHeight * scale))) {
+            String scaled = scale == 1f ? "" : String.format(Locale.ROOT, "%.1fx ", scale);
+            drawn.add("text " + px + "," + py + " " + scaled + "\"" + s + "\"");
         }
     }
 

@@ -36,6 +36,7 @@ import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -70,7 +71,7 @@ import net.neoforged.neoforge.common.NeoForge;
  * standard input until its end, {@code #} starting a comment. See the README for the commands.
  */
 public final class Main {
-    private static final Pattern DRAWN_TEXT = Pattern.compile("text (-?\\d+),(-?\\d+) \"(.*)\"");
+    private static final Pattern DRAWN_TEXT = Pattern.compile("text (-?\\d+),(-?\\d+) (?:\\S+x )?\"(.*)\"");
     private static final ByteArrayOutputStream captured = new ByteArrayOutputStream();
     private static final List<RecipeHolder<?>> recipes = new ArrayList<>();
     private static Minecraft mc;
@@ -255,7 +256,8 @@ public final class Main {
                 ClientLevel level = new ClientLevel();
                 mc.setSingleplayerServer(new MinecraftServer(new RecipeManager(recipes)));
                 mc.level = level;
-                mc.player = new LocalPlayer(level);
+                mc.player = new LocalPlayer(level, new ClientPacketListener());
+                mc.hitResult = new HitResult(HitResult.Type.MISS);
                 mc.gui.setScreen(null);
                 System.out.println("joined a singleplayer world");
             }
@@ -263,25 +265,29 @@ public final class Main {
                 mc.gui.setScreen(null);
                 mc.player = null;
                 mc.level = null;
+                mc.hitResult = null;
                 mc.setSingleplayerServer(null);
                 System.out.println("left the world");
             }
             case "hold" -> player().setMainHandItem(new ItemStack(item(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 1));
-            case "look" -> player().setLookingAt(switch (a[1]) {
-                case "block" -> {
-                    BlockPos pos = new BlockPos(0, 64, 3);
-                    mc.level.setBlock(pos, new Block(item(a[2])).defaultBlockState());
-                    yield new BlockHitResult(pos);
-                }
-                case "entity" -> {
-                    EntityType type = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(a[2]));
-                    if (type == null) {
-                        throw new IllegalArgumentException("unknown entity type " + a[2]);
+            case "look" -> {
+                player(); // only in a world
+                mc.hitResult = switch (a[1]) {
+                    case "block" -> {
+                        BlockPos pos = new BlockPos(0, 64, 3);
+                        mc.level.setBlock(pos, new Block(item(a[2])).defaultBlockState());
+                        yield new BlockHitResult(pos);
                     }
-                    yield new EntityHitResult(new Entity(type, mc.level));
-                }
-                default -> new HitResult(HitResult.Type.MISS);
-            });
+                    case "entity" -> {
+                        EntityType type = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(a[2]));
+                        if (type == null) {
+                            throw new IllegalArgumentException("unknown entity type " + a[2]);
+                        }
+                        yield new EntityHitResult(new Entity(type, mc.level));
+                    }
+                    default -> new HitResult(HitResult.Type.MISS);
+                };
+            }
             case "container" -> {
                 List<ItemStack> stacks = new ArrayList<>();
                 for (int i = 1; i < a.length; i++) {

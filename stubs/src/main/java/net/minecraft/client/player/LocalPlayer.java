@@ -2,11 +2,16 @@
 package net.minecraft.client.player;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.world.entity.player.Player;
 
 /** The player on this client. */
 public class LocalPlayer extends Player {
-    public LocalPlayer(ClientLevel level) {
+    /** The connection to the joined world; a respawn or a change of dimension keeps it. */
+    public final ClientPacketListener connection;
+
+    public LocalPlayer(ClientLevel level, ClientPacketListener connection) {
         super(level);
+        this.connection = connection;
     }
 }

@@ -40,8 +40,8 @@ public final class ItemStack {
         return getItem().getName();
     }
 
-    /** The data components by name (empty for a plain stack). */
-    public Map<String, Object> getComponents() {
+    /** The stack's changes to its item's default data components, by name (empty for a plain stack). */
+    public Map<String, Object> getComponentsPatch() {
         return components;
     }
 }

@@ -6,8 +6,9 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
-/** A rectangle on a screen with a message, that can be clicked and can hold the keyboard focus. */
+/** A rectangle on a screen with a message, that can be clicked and can hold the keyboard focus; a hidden one can't. */
 public abstract class AbstractWidget {
+    public boolean visible = true;
     private final int x;
     private int y;
     private final int width;
@@ -34,7 +35,7 @@ public abstract class AbstractWidget {
     public void setFocused(boolean focused) { this.focused = focused; }
 
     public boolean isMouseOver(double mx, double my) {
-        return mx >= x && my >= y && mx < x + width && my < y + height;
+        return visible && mx >= x && my >= y && mx < x + width && my < y + height;
     }
 
     /** A left click inside the widget. */
@@ -51,6 +52,9 @@ public abstract class AbstractWidget {
 
     /** Draws the widget's text (the stand-in records text, not backgrounds). */
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
+        if (!visible) {
+            return;
+        }
         var font = Minecraft.getInstance().font;
         String s = message.getString();
         g.text(font, message, x + (width - font.width(s)) / 2, y + (height - 8) / 2, 0xFFFFFFFF);

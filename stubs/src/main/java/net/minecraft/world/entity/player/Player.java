@@ -6,13 +6,11 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.HitResult;
 
-/** A player: two hands and what it looks at. */
+/** A player and its two hands. */
 public class Player extends Entity {
     private ItemStack mainHand = ItemStack.EMPTY;
     private ItemStack offhand = ItemStack.EMPTY;
-    private HitResult lookingAt = new HitResult(HitResult.Type.MISS);
 
     public Player(Level level) {
         super(new EntityType(Component.literal("Player")), level);
@@ -28,15 +26,6 @@ public class Player extends Entity {
 
     public void setMainHandItem(ItemStack stack) {
         this.mainHand = stack;
-    }
-
-    public void setLookingAt(HitResult hit) {
-        this.lookingAt = hit;
-    }
-
-    /** What the player's view meets within the distance. */
-    public HitResult pick(double distance, float partialTick, boolean fluids) {
-        return lookingAt;
     }
 
     /** A message in the player's chat. */
