@@ -175,7 +175,7 @@ class ChatTest {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write("data: {\"choices\":[{\"delta\":{\"content\":\"Slow\"}}]}\n\n".getBytes(StandardCharsets.UTF_8));
                 out.flush();
-                Thread.sleep(32_000); // past the 1 s timeout plus 30 s
+                Thread.sleep(33_000); // past the 1 s timeout plus 30 s
                 out.write(("data: {\"choices\":[{\"delta\":{\"content\":\" end\"}}]}\n\n"
                         + "data: [DONE]\n\n").getBytes(StandardCharsets.UTF_8));
             } catch (InterruptedException e) {
