@@ -1084,6 +1084,8 @@ public class AssistantScreen extends Screen {
         // referencing items. Maintains a rolling look-back.
         String recipeItemId = null;
         int maxCardW = Math.max(100, maxW - 12);
+        // Text is drawn at the zoom, so it wraps at the width divided by it.
+        int textWrapW = (int) (maxCardW / zoom);
         for (Msg m : messages) {
             java.util.List<RenderItem> items = new java.util.ArrayList<>();
             boolean ai = "AI".equals(m.role);
@@ -1097,7 +1099,7 @@ public class AssistantScreen extends Screen {
             }
             String text = ai ? cleanMarkdown(m.text) : m.text;
             if (!text.isBlank()) {
-                for (FormattedCharSequence line : f.split(Component.literal(text), (int) (maxCardW / zoom))) {
+                for (FormattedCharSequence line : f.split(Component.literal(text), textWrapW)) {
                     String s = fcsToString(line);
                     items.add(new RenderItem.Text(s, ai ? 0xFFC9D9CB : 0xFFE8D9A0,
                             lineHeight(), (int) (f.width(s) * zoom), zoom));
@@ -1161,7 +1163,7 @@ public class AssistantScreen extends Screen {
             String s = SUGGEST_LINE.matcher(stripImageUrls(cleanMarkdown(streaming.toString())))
                     .replaceAll(" ");
             if (s.isBlank()) s = I18n.get("gui.pelvara.assistant.responding");
-            for (FormattedCharSequence line : f.split(Component.literal(s + "▌"), (int) (maxCardW / zoom))) {
+            for (FormattedCharSequence line : f.split(Component.literal(s + "▌"), textWrapW)) {
                 String ls = fcsToString(line);
                 items.add(new RenderItem.Text(ls, 0xFFC9D9CB, lineHeight(), (int) (f.width(ls) * zoom), zoom));
             }
