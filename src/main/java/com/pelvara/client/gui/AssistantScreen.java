@@ -538,7 +538,7 @@ public class AssistantScreen extends Screen {
             int contentH = 0;
             for (RenderItem it : items) contentH += it.height() + 2;
             if (!items.isEmpty()) contentH -= 2;
-            return 12 + 6 + contentH + BUBBLE_PAD;
+            return 12 + BUBBLE_PAD + contentH + BUBBLE_PAD;
         }
 
         int bubbleWidth() {
@@ -933,7 +933,7 @@ public class AssistantScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (event.button() == 0) {
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             // Chips answer only inside the visible transcript, not where they are clipped.
             boolean inTranscript = event.y() >= winY + TITLE_BAR_H && event.y() < winY + winH - INPUT_H;
             // Command chips take priority — clicking one opens the chat screen.

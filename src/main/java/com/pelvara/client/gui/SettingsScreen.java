@@ -21,6 +21,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Pelvara 交互式设置 GUI。
@@ -445,7 +446,7 @@ public class SettingsScreen extends Screen {
 				for (FormattedCharSequence line : lines) {
 					w = Math.max(w, this.font.width(line));
 				}
-				int h = lines.size() * 9 + 8;
+				int h = lines.size() * this.font.lineHeight + 8;
 				int tx = mouseX + 8;
 				int ty = mouseY + 8;
 				if (tx + w + 8 > this.width) {
@@ -459,7 +460,7 @@ public class SettingsScreen extends Screen {
 				for (FormattedCharSequence line : lines) {
 					// 将带样式的行转为纯文本后以 Component 绘制
 					g.text(this.font, Component.literal(fcsToString(line)), tx, ly, 0xFFE8E8E8);
-					ly += 9;
+					ly += this.font.lineHeight;
 				}
 				return;
 			}
@@ -478,7 +479,7 @@ public class SettingsScreen extends Screen {
 
 	@Override
 	public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-		if (event.button() == 0) {
+		if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
 			for (Entry e : entries) {
 				if (e instanceof DropdownEntry d && d.isOpen()) {
 					if (d.handleClick(event.x(), event.y())) {

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.resources.Identifier;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Key bindings of the mod. Both defaults are mouse buttons, given as GLFW mouse button indices.
@@ -17,14 +18,14 @@ public final class KeyBindings {
     public static final KeyMapping OPEN_ASSISTANT = new KeyMapping(
             "key.pelvara.open_assistant",
             InputConstants.Type.MOUSE,
-            4,
+            GLFW.GLFW_MOUSE_BUTTON_5,
             CATEGORY);
 
     /** Identify an item. Default: GLFW mouse button index 3. */
     public static final KeyMapping IDENTIFY_ITEM = new KeyMapping(
             "key.pelvara.identify_item",
             InputConstants.Type.MOUSE,
-            3,
+            GLFW.GLFW_MOUSE_BUTTON_4,
             CATEGORY);
 
     private KeyBindings() {
