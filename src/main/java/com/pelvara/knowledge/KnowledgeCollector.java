@@ -89,7 +89,6 @@ public final class KnowledgeCollector {
     /** 同步构建知识索引。 */
     public static synchronized KnowledgeIndex collect(Level level) {
         long t0 = System.currentTimeMillis();
-        level.registryAccess();
         Set<String> excluded = parseExcludedMods();
 
         // ===== 1) 获取配方管理器并索引“产出物品 -> 配方描述列表” =====

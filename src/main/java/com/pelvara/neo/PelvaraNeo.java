@@ -25,7 +25,7 @@ public final class PelvaraNeo {
         PelvaraConfig.touch();
         modContainer.registerConfig(ModConfig.Type.CLIENT, NeoPlatform.INSTANCE.configSpec());
         modContainer.registerExtensionPoint(IConfigScreenFactory.class,
-                (IConfigScreenFactory) (mc, parent) -> new SettingsScreen(parent));
+                (mc, parent) -> new SettingsScreen(parent));
 
         // Register key mappings.
         modEventBus.addListener((RegisterKeyMappingsEvent event) -> {

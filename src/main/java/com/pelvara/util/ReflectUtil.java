@@ -33,8 +33,7 @@ public final class ReflectUtil {
             try {
                 Method m = c.getDeclaredMethod("getHoveredSlot", double.class, double.class);
                 m.setAccessible(true);
-                Object v = m.invoke(screen, mouseX, mouseY);
-                return (Slot) v;
+                return (Slot) m.invoke(screen, mouseX, mouseY);
             } catch (NoSuchMethodException e) {
                 c = c.getSuperclass();
             } catch (Exception e) {

@@ -65,7 +65,7 @@ public final class ChatSession {
                     // 记录本轮问答（优先使用累积的流式文本），并裁剪历史
                     history.addLast(ChatMessage.user(userText));
                     history.addLast(ChatMessage.assistant(acc.length() > 0 ? acc.toString() : full));
-                    int keep = Math.max(0, PelvaraConfig.CHAT_HISTORY_LENGTH.get().intValue() * 2);
+                    int keep = Math.max(0, PelvaraConfig.CHAT_HISTORY_LENGTH.get() * 2);
                     while (history.size() > keep) {
                         history.pollFirst();
                     }

@@ -236,7 +236,7 @@ public final class OpenAiCompatProvider implements AiProvider {
                             StringBuilder full = new StringBuilder();
                             // 工具调用增量按 index 合并 id/name/arguments
                             List<JsonObject> toolCalls = new ArrayList<>();
-                            String[] finishReason = new String[]{null};
+                            String finishReason = null;
                             boolean done = false;
 
                             String line;
@@ -254,7 +254,7 @@ public final class OpenAiCompatProvider implements AiProvider {
                                     if (choices == null || choices.isEmpty()) continue;
                                     JsonObject choice = choices.get(0).getAsJsonObject();
                                     if (choice.has("finish_reason") && !choice.get("finish_reason").isJsonNull()) {
-                                        finishReason[0] = choice.get("finish_reason").getAsString();
+                                        finishReason = choice.get("finish_reason").getAsString();
                                     }
                                     JsonObject delta = choice.has("delta") ? choice.getAsJsonObject("delta") : null;
                                     if (delta == null) continue;
@@ -298,9 +298,9 @@ public final class OpenAiCompatProvider implements AiProvider {
                             }
                             if (failed.get()) return;
 
-                            boolean hasToolCalls = "tool_calls".equals(finishReason[0]) && !toolCalls.isEmpty();
+                            boolean hasToolCalls = "tool_calls".equals(finishReason) && !toolCalls.isEmpty();
                             Pelvara.LOGGER.info("Pelvara: AI stream done, len={} finish={} tools={}",
-                                    full.length(), finishReason[0], hasToolCalls ? toolCalls.size() : 0);
+                                    full.length(), finishReason, hasToolCalls ? toolCalls.size() : 0);
                             // 流异常断开（无 [DONE]）：若已收到部分内容，追加提示后照常结束；
                             // 若未收到任何内容，回调错误
                             if (!done) {

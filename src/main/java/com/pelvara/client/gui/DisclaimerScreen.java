@@ -5,7 +5,6 @@ import com.pelvara.config.PelvaraConfig;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
@@ -54,7 +53,6 @@ public class DisclaimerScreen extends Screen {
 
     @Override
     protected void init() {
-        Font textFont = font;
         int maxTextW = Math.max(180, Math.min(420, width - 90));
 
         List<Row> rows = new ArrayList<>();
@@ -67,10 +65,10 @@ public class DisclaimerScreen extends Screen {
             first = false;
             rows.add(new Row(true, Component.translatable(sec.title()).getString()));
             for (String line : sec.lines()) {
-                for (FormattedCharSequence seq : textFont.split(Component.translatable(line), maxTextW)) {
+                for (FormattedCharSequence seq : font.split(Component.translatable(line), maxTextW)) {
                     String s = fcsToString(seq);
                     rows.add(new Row(false, s));
-                    textW = Math.max(textW, textFont.width(s));
+                    textW = Math.max(textW, font.width(s));
                 }
             }
         }

@@ -814,7 +814,7 @@ public class SettingsScreen extends Screen {
 			super.build(screen, font, x, y, w);
 			int fieldX = x + Math.min(210, w / 2);
 			int fieldW = Math.max(110, w - (fieldX - x) - 8);
-			Button btn = Button.builder(Component.literal("▶ ").copy().append(Component.translatable(label)), b -> action.run())
+			Button btn = Button.builder(Component.literal("▶ ").append(Component.translatable(label)), b -> action.run())
 					.bounds(fieldX, displayY() + 1, fieldW, 18)
 					.build();
 			addWidget(screen, btn);

@@ -6,8 +6,6 @@ public interface Component {
 
     String getString();
 
-    MutableComponent copy();
-
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, new Object[0]);
     }

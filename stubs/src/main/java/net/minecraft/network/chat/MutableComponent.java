@@ -25,13 +25,6 @@ public final class MutableComponent implements Component {
     }
 
     @Override
-    public MutableComponent copy() {
-        MutableComponent copy = new MutableComponent(literal, key, args);
-        copy.siblings.addAll(siblings);
-        return copy;
-    }
-
-    @Override
     public String getString() {
         StringBuilder sb = new StringBuilder();
         if (key == null) {

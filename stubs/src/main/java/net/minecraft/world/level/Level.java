@@ -14,11 +14,6 @@ public class Level {
     private static final BlockState AIR = new Block(Items.AIR).defaultBlockState();
     private final Map<BlockPos, BlockState> blocks = new ConcurrentHashMap<>();
 
-    /** The registries the world sees; here they are the global ones. */
-    public Level registryAccess() {
-        return this;
-    }
-
     public BlockState getBlockState(BlockPos pos) {
         return blocks.getOrDefault(pos, AIR);
     }
