@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * 极简 API Key 混淆（避免明文落盘）。<b>非密码学安全</b>。
  *
- * 存盘格式：{@code enc:&lt;base64(aes(key, FIXED_KEY))&gt;}。
+ * 存盘格式：{@code enc:&lt;base64(aes(key, SECRET_KEY))&gt;}。
  * 读取时若无 {@code enc:} 前缀，视为历史明文原样返回。
  */
 public final class ApiKeyStore {
